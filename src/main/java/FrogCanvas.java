@@ -387,13 +387,13 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
     private void advanceTurn() {
         bonus = 0;
         if (slideState != 0) {
-            objects[findObjectIndex(slideX, slideY)].mode = 11;
+            objects[findObjectIndex(slideX, slideY)].state = 11;
             this.board[slideY][slideX] = 1;
             spawnBurst(slideX, slideY, 20, 1, 15);
             slideState = 0;
         }
         if (slide2State != 0) {
-            objects[findObjectIndex(slide2X, slide2Y)].mode = 11;
+            objects[findObjectIndex(slide2X, slide2Y)].state = 11;
             this.board[slide2Y][slide2X] = 1;
             spawnBurst(slide2X, slide2Y, 20, 1, 15);
             slide2State = 0;
@@ -404,7 +404,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
         this.loadLevel(this.level, false);
         for (int c = 0; c < objectCount; c++) {
             if (this.objects[c].type == 50) {
-                this.board[objects[c].row][objects[c].col] = 50;
+                this.board[objects[c].row][objects[c].column] = 50;
             } else {
                 objects[c].refresh();
             }
@@ -615,14 +615,14 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
             for (int i = 0; i < objectCount; i++) {
                 if (this.objects[i].active) {
                     this.objectViews[i] = this.createSpriteView();
-                    this.objectViews[i].start(this.objects[i].col, this.objects[i].row, 4, this.offsetX, this.offsetY, this.cellSize);
-                    this.objectViews[i].state = 102;
+                    this.objectViews[i].start(this.objects[i].column, this.objects[i].row, 4, this.offsetX, this.offsetY, this.cellSize);
+                    this.objectViews[i].effect = 102;
                     int temp = (int) randomInt(15);
                     this.objectViews[i].extraDelay = temp;
                     layers.insert(this.objectViews[i], 0);
                     this.objects[i].extraDelay = temp;
                     this.objects[i].timer = 0;
-                    this.objects[i].mode = 101;
+                    this.objects[i].state = 101;
                 } else {
                     this.objectViews[i] = this.createSpriteView();
                     this.objectViews[i].active = false;
@@ -635,7 +635,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                 this.frog.waitLimit = this.objects[objIndex].extraDelay + 2;
             }
             this.frog.state = 101;
-            this.frog.waitTimer = 0;
+            this.frog.timer = 0;
         } catch (IOException ex) {
         }
     }
@@ -655,19 +655,19 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
             for (int i = 0; i < objectCount; i++) {
                 if (!this.objects[i].active || i == skip) {
                     this.objectViews[i] = this.createSpriteView();
-                    this.objectViews[i].start(this.objects[i].col, this.objects[i].row, 4, this.offsetX, this.offsetY, this.cellSize);
-                    this.objectViews[i].state = 101;
+                    this.objectViews[i].start(this.objects[i].column, this.objects[i].row, 4, this.offsetX, this.offsetY, this.cellSize);
+                    this.objectViews[i].effect = 101;
                     temp = (int) randomInt(15);
                     if (i == skip) {
                         temp = 15;
                     }
                     this.objectViews[i].extraDelay = temp;
                     layers.insert(this.objectViews[i], 0);
-                    // Object delay = view delay + view.delay * 5. For example, temp 15 with view
+                    // Object delay = view delay + view.delayLimit * 5. For example, temp 15 with view
                     // delay 2 gives 25 frames.
-                    this.objects[i].extraDelay = temp + this.objectViews[i].delay * 5;
+                    this.objects[i].extraDelay = temp + this.objectViews[i].delayLimit * 5;
                     this.objects[i].timer = 0;
-                    this.objects[i].mode = 100;
+                    this.objects[i].state = 100;
                     this.objects[i].active = true;
                 } else { //hides float sprites
                     this.objectViews[i] = this.createSpriteView();
@@ -676,7 +676,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
             }
             this.frog.waitLimit = this.objects[skip].extraDelay + 2;
             this.frog.state = 100;
-            this.frog.waitTimer = 0;
+            this.frog.timer = 0;
             // run waits delayTarget frames before removing the star overlays, one frame after the
             // frog's wait ends.
             this.delayTarget = this.frog.waitLimit + 1;
@@ -692,7 +692,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
 
         int foundIndex = objectCount;
         for (int i = 0; i < objectCount; i++) {
-            if (this.objects[i].col == targetCol && this.objects[i].row == targetRow) {
+            if (this.objects[i].column == targetCol && this.objects[i].row == targetRow) {
                 foundIndex = i;
                 break;
             }
@@ -705,7 +705,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
      * axis is used per call. Ignored while a jump is still playing.
      */
     private void moveFrog(int dx, int dy) {
-        if (!this.frog.inMotion) {
+        if (!this.frog.moving) {
             int effect = 0;
             int newCol = this.frogCol;
             int newRow = this.frogRow;
@@ -761,9 +761,9 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
             if (movement != 0) {
                 this.spawnBurst(this.frogCol, this.frogRow, 28, 1, 16);
 
-                // Leaving a pusher cell (5..8) sets its sprite to mode 4.
+                // Leaving a pusher cell (5..8) sets its sprite to state 4.
                 if (this.board[this.frogRow][this.frogCol] >= 5 && this.board[this.frogRow][this.frogCol] <= 8) {
-                    this.objects[findObjectIndex(this.frogCol, this.frogRow)].mode = 4;
+                    this.objects[findObjectIndex(this.frogCol, this.frogRow)].state = 4;
                 }
 
                 // Leaving a plain cell moves any sliding obstacle from stage 1 to stage 2. Stage 2
@@ -785,14 +785,14 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                             this.slideX = this.frogCol;
                             this.slideY = this.frogRow;
                             this.board[this.slideY][this.slideX] = 0;
-                            this.objects[findObjectIndex(this.slideX, this.slideY)].mode = 1; //slide
+                            this.objects[findObjectIndex(this.slideX, this.slideY)].state = 1; //slide
                         } else {
                             if (this.slide2State == 0) {
                                 this.slide2State = 1;
                                 this.slide2X = this.frogCol;
                                 this.slide2Y = this.frogRow;
                                 this.board[this.slide2Y][this.slide2X] = 0;
-                                this.objects[findObjectIndex(this.slide2X, this.slide2Y)].mode = 1;
+                                this.objects[findObjectIndex(this.slide2X, this.slide2Y)].state = 1;
                             }
                         }
                     }
@@ -800,7 +800,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                 } else if (this.board[this.frogRow][this.frogCol] == 3) {
                     // Type 3 is removed from the board for good once the frog leaves it.
                     this.board[this.frogRow][this.frogCol] = 0;
-                    this.objects[findObjectIndex(this.frogCol, this.frogRow)].mode = 3;
+                    this.objects[findObjectIndex(this.frogCol, this.frogRow)].state = 3;
 
                 }
                 // temp1 describes the target and temp2 the source, passed to the frog's jump: 1
@@ -889,7 +889,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                     }
                 }
             }
-            this.frog.setTile(frogCol, frogRow);
+            this.frog.setPos(frogCol, frogRow);
             moveFrog(lastDx, lastDy);
 
             return true;
@@ -1237,15 +1237,15 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
         g.drawImage(this.background, originX, originY, 0);
         byte x = 0;
         if (this.hasPortal) {
-            // Every 10 frames, one mode 2 object gets sparkles. animFrame picks which one: the nth
+            // Every 10 frames, one state 2 object gets sparkles. animFrame picks which one: the nth
             // such object for frame n.
             if (this.animFrame < 10) {
                 for (int i = 0; i < this.objectCount; i++) {
-                    if (this.objects[i].mode == 2) {
+                    if (this.objects[i].state == 2) {
                         x++;
                     }
                     if (x == this.animFrame) {
-                        this.spawnSparkles(this.objects[i].col, this.objects[i].row, 7);
+                        this.spawnSparkles(this.objects[i].column, this.objects[i].row, 7);
                         break;
                     }
                 }
@@ -2036,25 +2036,25 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                             delayTarget = 0;
                             objectsAnimating = false;
                         }
-                        if (frog.finished && !this.titleMode) {
+                        if (frog.moveDone && !this.titleMode) {
 
                             // Sliding obstacles are put back only when the frog lands on a plain
                             // cell. On a teleport, bonus item or pusher, the jump continues first.
                             if ((board[frogRow][frogCol] != 50 && (board[frogRow][frogCol] < 30 || board[frogRow][frogCol] > 49) && (board[frogRow][frogCol] < 5 || board[frogRow][frogCol] > 8))) {
                                 if (slideState == 2) {
-                                    objects[findObjectIndex(slideX, slideY)].mode = 11;
+                                    objects[findObjectIndex(slideX, slideY)].state = 11;
                                     board[slideY][slideX] = 1;
                                     spawnBurst(slideX, slideY, 20, 1, 15);
                                     slideState = 0;
                                 }
                                 if (slide2State == 2) {
-                                    objects[findObjectIndex(slide2X, slide2Y)].mode = 11;
+                                    objects[findObjectIndex(slide2X, slide2Y)].state = 11;
                                     board[slide2Y][slide2X] = 1;
                                     spawnBurst(slide2X, slide2Y, 20, 1, 15);
                                     slide2State = 0;
                                 }
                             }
-                            frog.finished = false;
+                            frog.moveDone = false;
                             if (!useTeleport(board[frogRow][frogCol])) {
 
                                 if (board[frogRow][frogCol] == 50) {
@@ -2075,7 +2075,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                                     moveFrog(0, 1);
                                 } else if (board[frogRow][frogCol] == 8) {
                                     moveFrog(-1, 0);
-                                } else if (frog.removed) {
+                                } else if (frog.vanished) {
                                     // A fall costs one try and restarts the level. With one try
                                     // left, the game ends instead.
                                     if (score > 1) {
@@ -2105,7 +2105,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                             if (idleCounter < 4) {
                                 idleCounter++;
                             } else {
-                                if (!this.frog.inMotion && !this.titleMode) {
+                                if (!this.frog.moving && !this.titleMode) {
                                     if (handleInput()) {
                                         idleCounter = 0;
                                     }
@@ -2113,7 +2113,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                                 // At rest, the frog sometimes starts an idle animation. About 1 in
                                 // 50 frames is chosen, with states 99, 97 and 98 picked at odds of
                                 // 1/2, 1/4 and 1/4.
-                                if ((!frog.inMotion) && randomInt(50) == 1 && frog.state == 0) {
+                                if ((!frog.moving) && randomInt(50) == 1 && frog.state == 0) {
 
                                     if (randomInt(2) == 0) {
                                         frog.state = 99;
@@ -2127,7 +2127,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                frog.update();
+                frog.checkForChange();
                 for (int j = 0; j < objectCount; j++) {
                     objects[j].animate();
                     if (objectsAnimating) {

@@ -20,7 +20,7 @@ public class froggy extends MIDlet
 			{
 				game = new FrogCanvas(this);
 				game.setFullScreenMode(true);
-				game.animFrame();
+				game.startGame();
 			}
 			catch (IOException e)
 			{
@@ -43,7 +43,7 @@ public class froggy extends MIDlet
 	{
 		if (game != null)
 		{
-			game.shutdown();
+			game.stopGame();
 		}
 	}
 
