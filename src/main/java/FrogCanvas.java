@@ -2004,9 +2004,9 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                     } else {
                         pauseCounter = 0;
                         levelCleared = false;
-                        showLevelCard = true;
                         level++;
                         startLevel(level);
+                        showLevelCard = true;
                         // Progress is saved once the new level is set, so a restart resumes at
                         // that level.
                         saveSettings();
