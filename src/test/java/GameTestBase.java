@@ -104,6 +104,16 @@ public abstract class GameTestBase
         press(Canvas.KEY_NUM5);
     }
 
+    /** On a screen whose cursor wraps: 2 on the first item goes to the last, and 8 there back to the first. */
+    static void assertCursorWraps(final int lastItem)
+    {
+        assertEquals(1, game.menuItem);
+        press(Canvas.KEY_NUM2);
+        assertEquals(lastItem, game.menuItem);
+        press(Canvas.KEY_NUM8);
+        assertEquals(1, game.menuItem);
+    }
+
     /** A key as pressed on the unmirrored layout, turned the way layoutVariant mirrored the level. */
     static int mirrored(final int keyCode)
     {

@@ -49,16 +49,10 @@ public class MenuTest extends GameTestBase
     @Test
     public void t3_cursorWrapsOnTheMainAndOptionsScreensAndStopsOnTheRecordsScreen()
     {
-        press(KEY_NUM2);
-        assertEquals(6, game.menuItem);
-        press(KEY_NUM8);
-        assertEquals(1, game.menuItem);
+        assertCursorWraps(6);
         selectMainItem(3);
         assertEquals(4, game.menuScreen);
-        press(KEY_NUM2);
-        assertEquals(2, game.menuItem);
-        press(KEY_NUM8);
-        assertEquals(1, game.menuItem);
+        assertCursorWraps(2);
         press(RIGHT_SOFT, "the main screen", () -> game.menuScreen == 1);
         selectMainItem(2);
         press(KEY_NUM2);
@@ -70,13 +64,14 @@ public class MenuTest extends GameTestBase
     /** Presses 8 until the cursor stops, and returns where it stopped. */
     private static int cursorToTheEnd()
     {
-        int last;
-        do
+        for(int presses = 0; presses < 20; presses++)
         {
-            last = game.menuItem;
+            final int last = game.menuItem;
             press(KEY_NUM8);
-        } while(game.menuItem != last);
-        return last;
+            if(game.menuItem == last)
+                return last;
+        }
+        throw new AssertionError("the cursor did not stop");
     }
 
     @Test

@@ -94,10 +94,7 @@ public class PlayTest extends GameTestBase
     {
         selectMainItem(1);
         assertEquals(2, game.menuScreen);
-        press(KEY_NUM2);
-        assertEquals(2, game.menuItem);
-        press(KEY_NUM8);
-        assertEquals(1, game.menuItem);
+        assertCursorWraps(2);
         press(KEY_NUM5);
         assertEquals(2, game.gameState);
         assertFrogAt(2, 9);
