@@ -153,16 +153,14 @@ public final class FrogSprite extends Sprite
             singleHop = false;
         if(axis == 0)//move along the rows
         {
-            // Row target adds hoz and column target adds vert, the reverse of setPos; they match
-            // only while hoz equals vert.
-            targetY = size * (row + delta) + hoz + offset; //newYPos
+            targetY = size * (row + delta) + vert + offset; //newYPos
             targetX = posX;
             row += delta;
             if(specialType == 50)
                 posY += offset;
         } else
         {
-            targetX = size * (column + delta) + vert + offset; //newXPos
+            targetX = size * (column + delta) + hoz + offset; //newXPos
             targetY = posY;
             column += delta;
             if(specialType == 50)

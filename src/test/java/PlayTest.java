@@ -6,6 +6,10 @@ import static javax.microedition.lcdui.Canvas.KEY_NUM8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -174,5 +178,20 @@ public class PlayTest extends GameTestBase
         press(RIGHT_SOFT, "the credits to be cut short", () -> !game.gameOverMode);
         assertEquals(3, game.menuScreen);
         assertEquals("the saved level is reset", 0, saved().savedLevel);
+    }
+
+    @Test
+    public void t12_aSlideLandsOnItsCellWhenTheBoardOffsetsDiffer() throws IOException
+    {
+        final FrogSprite frog = new FrogSprite(Image.createImage("/frog.png"), 10, 20);
+        frog.spawn(1, 1, 3, 5, 10, true);
+        frog.moveTo(0, 3, 2, 0);
+        for(int tick = 0; tick < 40 && frog.moving; tick++)
+            frog.checkForChange();
+        assertEquals("slide down lands", 45, frog.getY());
+        frog.moveTo(1, 2, 2, 0);
+        for(int tick = 0; tick < 40 && frog.moving; tick++)
+            frog.checkForChange();
+        assertEquals("slide right lands", 33, frog.getX());
     }
 }
