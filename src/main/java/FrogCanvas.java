@@ -1298,6 +1298,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
         if (LevelData.startCols.length <= level + 1) {
 
             gameOverMode = true;
+            creditsScroll = 0;
             titleMode = true;
             menuDirty = true;
             int temp1 = this.score;
