@@ -22,7 +22,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
     public int idleCounter = 0;
     public int offsetX = 3;
     public int offsetY = 3;
-    private boolean running;
+    private volatile boolean running;
     private froggy midlet;
     private long currentTime;
     private long startTime;
