@@ -848,7 +848,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                     this.spawnBurst(newCol, newRow, 25, 1, 10);
                     this.scoreFlash = 21;
                     if (settings.soundOn == 1) {
-                        this.midlet.vibrate2(400);
+                        this.midlet.vibrate(400);
                     }
                 }
                 if (dx == 0) {

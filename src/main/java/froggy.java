@@ -30,7 +30,7 @@ public class froggy extends MIDlet
 		Display.getDisplay(this).setCurrent(game);
 	}
 
-	public final void vibrate2(final int duration)
+	public final void vibrate(final int duration)
 	{
 		Display.getDisplay(this).vibrate(duration);
 	}
