@@ -104,8 +104,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
      * negative. v must be positive, or the remainder throws on zero.
      */
     private static int randomInt(int v) {
-        int val;
-        return val = (random.nextInt() >>> 1) % v;
+        return (random.nextInt() >>> 1) % v;
     }
 
     /**
@@ -226,8 +225,8 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
         while (cnt < objectCount + objCount && skipped < 100 && pathValue < 100) {
 
             // Picks columns 1..10 and rows 1..9, so a bonus item never lands on the border.
-            int curCol = (int) randomInt(10) + 1;
-            int curRow = (int) randomInt(9) + 1;
+            int curCol = randomInt(10) + 1;
+            int curRow = randomInt(9) + 1;
 
             if (this.board[curRow][curCol] == 0) {
                 pathValue = 0;
@@ -322,7 +321,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
 
         // One bonus item, plus one more for every 25 objects, capped at 2. For example, 20 objects
         // give 1 and 30 objects give 2.
-        int cnt = (int) (objectCount / 25) + 1; //how many bonus items to place
+        int cnt = objectCount / 25 + 1; //how many bonus items to place
         if (cnt > 2) {
             cnt = 2;
         }
@@ -617,7 +616,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                     this.objectViews[i] = this.createSpriteView();
                     this.objectViews[i].start(this.objects[i].column, this.objects[i].row, 4, this.offsetX, this.offsetY, this.cellSize);
                     this.objectViews[i].effect = 102;
-                    int temp = (int) randomInt(15);
+                    int temp = randomInt(15);
                     this.objectViews[i].extraDelay = temp;
                     layers.insert(this.objectViews[i], 0);
                     this.objects[i].extraDelay = temp;
@@ -657,7 +656,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                     this.objectViews[i] = this.createSpriteView();
                     this.objectViews[i].start(this.objects[i].column, this.objects[i].row, 4, this.offsetX, this.offsetY, this.cellSize);
                     this.objectViews[i].effect = 101;
-                    temp = (int) randomInt(15);
+                    temp = randomInt(15);
                     if (i == skip) {
                         temp = 15;
                     }
@@ -1004,8 +1003,8 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
             k = 0;
         }
         if (particles[k][2] == 0) {
-            particles[k][0] = originX + (col * cellSize) + offsetX + (int) (cellSize / 2);
-            particles[k][1] = originY + (row * cellSize) + offsetY + (int) (cellSize / 2);
+            particles[k][0] = originX + (col * cellSize) + offsetX + cellSize / 2;
+            particles[k][1] = originY + (row * cellSize) + offsetY + cellSize / 2;
             particles[k][2] = cellSize;
             particles[k][3] = count; //number of extra rings
             particles[k][4] = gap;
@@ -1029,13 +1028,13 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
             k = 0;
         }
         for (int j = 0; j < maxSparkles; j++) {
-            sparkles[k][j][0] = v + (int) randomInt(5); //ttl
+            sparkles[k][j][0] = v + randomInt(5); //ttl
             // A random point inside the cell, times 10. For example, column 2 with cellSize 10 and
             // offset 3 gives 230..330.
-            sparkles[k][j][1] = (col * cellSize + offsetX + (int) (randomInt(cellSize + 1))) * 10; //xpos
-            sparkles[k][j][2] = (row * cellSize + offsetY + (int) (randomInt(cellSize + 1))) * 10; //ypos
-            sparkles[k][j][3] = (int) (randomInt(41) - 20); //speed x
-            sparkles[k][j][4] = (int) (randomInt(41) - 20); //speed y
+            sparkles[k][j][1] = (col * cellSize + offsetX + randomInt(cellSize + 1)) * 10; //xpos
+            sparkles[k][j][2] = (row * cellSize + offsetY + randomInt(cellSize + 1)) * 10; //ypos
+            sparkles[k][j][3] = randomInt(41) - 20; //speed x
+            sparkles[k][j][4] = randomInt(41) - 20; //speed y
         }
     }
 
@@ -1791,7 +1790,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
      * zero and counts blankSpace for each space.
      */
     private static int measureGlyphs(char[] text, int blankSpace, int[][] fontTable, int glyphAdvance) {
-        int totalWidth = blankSpace * 0;
+        int totalWidth = 0;
         int textIndex = text.length;
         int array1 = 0;
         int array2 = 0;
@@ -1871,9 +1870,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                 g.setClip(originX, originY + 60, boardWidth, 53);
 
                 if (tempInt > 30 && tempInt < boardHeight - 20) {
-                    String temp2 = temp5[i];
-
-                    drawCenteredText(g, temp2, 25, tempInt += 13, 0);
+                    drawCenteredText(g, temp5[i], 25, tempInt += 13, 0);
                 } else {
                     tempInt += 13;
                 }
@@ -1984,8 +1981,8 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                 if (randomInt(7) == 0) {
                     spawnBurst(randomInt(12),
                             randomInt(12), 30 +
-                            (int) randomInt(20), randomInt(2), 27 +
-                            (int) (randomInt(10)));
+                            randomInt(20), randomInt(2), 27 +
+                            randomInt(10));
                 }
                 // Menu input is read only every third frame, which spaces out cursor moves.
                 if (idleCounter < 2) {
@@ -2167,9 +2164,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
 
     public final void startGame() {
         running = true;
-        Thread myThread;
-        myThread = new Thread(this);
-        myThread.start();
+        new Thread(this).start();
     }
 
     /**

@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -158,10 +156,5 @@ public final class PuffSprite extends Sprite
                 active = false;
             }
         }
-    }
-
-    static 
-    {
-        new Random();
     }
 }
