@@ -27,8 +27,8 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
     private long currentTime;
     private long startTime;
     public boolean firstRun = true;
-    public boolean actionPressed = false;
-    public boolean cancelPressed = false;
+    public boolean rightSoftPressed = false;
+    public boolean leftSoftPressed = false;
     public boolean rightPressed = false;
     public boolean leftPressed = false;
     public boolean downPressed = false;
@@ -903,9 +903,9 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
      */
     public final void keyPressed(int keyCode) {
         if ((keyCode == 21) || (keyCode == -6) || (keyCode == -21) || (keyCode == -1)) {
-            this.cancelPressed = true;
+            this.leftSoftPressed = true;
         } else if ((keyCode == 22) || (keyCode == -7) || (keyCode == -22) || (keyCode == -4)) {
-            this.actionPressed = true;
+            this.rightSoftPressed = true;
         } else if ((keyCode == -61) || (keyCode == Canvas.KEY_NUM4)) {
             this.leftPressed = true;
         } else if ((keyCode == -62) || (keyCode == Canvas.KEY_NUM6)) {
@@ -1704,18 +1704,18 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                 break;
         }
 
-        // In the menu the action key returns to the main screen, and the cancel key activates the
-        // highlighted item.
-        if (this.actionPressed) {
-            this.actionPressed = false;
+        // In the menu the right soft key returns to the main screen, and the left soft key activates
+        // the highlighted item.
+        if (this.rightSoftPressed) {
+            this.rightSoftPressed = false;
             if (this.menuScreen != 1) {
                 this.menuScreen = 1;
                 this.menuItem = 1;
                 this.menuScroll = 1;
             }
         }
-        if (this.cancelPressed) {
-            this.cancelPressed = false;
+        if (this.leftSoftPressed) {
+            this.leftSoftPressed = false;
             if (this.menuScreen > 0) {
                 activateMenuItem();
             }
@@ -1882,8 +1882,8 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
             g.setClip(rightEdge - 25, bottomEdge - 9, 26, 10);
             g.drawImage(this.footerImage, rightEdge - 46, bottomEdge - 9, 0);
             g.setClip(originX, originY, boardWidth, boardHeight);
-            if (this.actionPressed) {
-                this.actionPressed = false;
+            if (this.rightSoftPressed) {
+                this.rightSoftPressed = false;
                 this.gameOverMode = false;
             }
         } else {
@@ -2133,13 +2133,13 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                     }
                 }
                 paintBoard(g);
-                // A cancel press during play is dropped. An action press or a closed title card
-                // returns to the menu.
-                if (this.cancelPressed) {
-                    this.cancelPressed = false;
+                // A left soft key press during play is dropped. A right soft key press or a closed
+                // title card returns to the menu.
+                if (this.leftSoftPressed) {
+                    this.leftSoftPressed = false;
                 } else {
-                    if (this.actionPressed || this.restartPending) {
-                        this.actionPressed = false;
+                    if (this.rightSoftPressed || this.restartPending) {
+                        this.rightSoftPressed = false;
                         this.restartPending = false;
 
                         playMusic("intro", -1);

@@ -85,7 +85,7 @@ public abstract class GameTestBase
     {
         game.keyPressed(keyCode);
         waitFor("key " + keyCode + " to be taken", () -> !(game.upPressed || game.downPressed || game.leftPressed || game.rightPressed
-                || game.firePressed || game.cancelPressed || game.actionPressed));
+                || game.firePressed || game.leftSoftPressed || game.rightSoftPressed));
     }
 
     /** Presses a key whose effect the frame loop may apply after taking it, and waits for that effect. */
