@@ -55,12 +55,12 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
     public int frogRow;
     public int lastDx = 0;
     public int lastDy = 0;
-    public int slideX = 0;
-    public int slideY = 0;
-    public int slide2X = 0;
-    public int slide2Y = 0;
-    public int slideState = 0;
-    public int slide2State = 0;
+    public int sunkCol = 0;
+    public int sunkRow = 0;
+    public int sunk2Col = 0;
+    public int sunk2Row = 0;
+    public int sunkState = 0;
+    public int sunk2State = 0;
     public byte animFrame = 1;
     public int level = 1;
     public int displayLevel = 0;
@@ -290,7 +290,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Sets up a fresh level. score absorbs the bonus earned on the previous level, the sliding
+     * Sets up a fresh level. score absorbs the bonus earned on the previous level, the sinking
      * state is cleared, a random mirror is chosen, and sprites and layers are rebuilt from
      * scratch.
      */
@@ -302,10 +302,10 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
         gameOverMode = false;
         score += bonus;
         bonus = 0;
-        slideX = 0;
-        slide2X = 0;
-        slideState = 0;
-        slide2State = 0;
+        sunkCol = 0;
+        sunk2Col = 0;
+        sunkState = 0;
+        sunk2State = 0;
 
         try {
             frog = createFrogSprite();
@@ -381,21 +381,21 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
 
     /**
      * Restarts the current level after the frog fell, keeping sprites and bonus items. Obstacles
-     * that were sliding are put back as type 1 before the board is reloaded.
+     * that were sunk are put back as type 1 before the board is reloaded.
      */
     private void advanceTurn() {
         bonus = 0;
-        if (slideState != 0) {
-            objects[findObjectIndex(slideX, slideY)].state = 11;
-            this.board[slideY][slideX] = 1;
-            spawnBurst(slideX, slideY, 20, 1, 15);
-            slideState = 0;
+        if (sunkState != 0) {
+            objects[findObjectIndex(sunkCol, sunkRow)].state = 11;
+            this.board[sunkRow][sunkCol] = 1;
+            spawnBurst(sunkCol, sunkRow, 20, 1, 15);
+            sunkState = 0;
         }
-        if (slide2State != 0) {
-            objects[findObjectIndex(slide2X, slide2Y)].state = 11;
-            this.board[slide2Y][slide2X] = 1;
-            spawnBurst(slide2X, slide2Y, 20, 1, 15);
-            slide2State = 0;
+        if (sunk2State != 0) {
+            objects[findObjectIndex(sunk2Col, sunk2Row)].state = 11;
+            this.board[sunk2Row][sunk2Col] = 1;
+            spawnBurst(sunk2Col, sunk2Row, 20, 1, 15);
+            sunk2State = 0;
         }
         // Reloading overwrites every cell with the layout, so bonus item positions are written
         // back from their sprites below. Collected bonus items stay collected because their
@@ -765,33 +765,33 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                     this.objects[findObjectIndex(this.frogCol, this.frogRow)].state = 4;
                 }
 
-                // Leaving a plain cell moves any sliding obstacle from stage 1 to stage 2. Stage 2
+                // Leaving a plain cell moves any sunk obstacle from stage 1 to stage 2. Stage 2
                 // is put back on the board once the frog lands on a plain cell.
                 if (this.board[this.frogRow][this.frogCol] != 50 && (this.board[this.frogRow][this.frogCol] < 30 || this.board[this.frogRow][this.frogCol] > 49) && (this.board[this.frogRow][this.frogCol] < 5 || this.board[this.frogRow][this.frogCol] > 8)) {
-                    if (this.slideState == 1) {
-                        this.slideState++;
+                    if (this.sunkState == 1) {
+                        this.sunkState++;
                     }
-                    if (this.slide2State == 1) {
-                        this.slide2State++;
+                    if (this.sunk2State == 1) {
+                        this.sunk2State++;
                     }
                 }
-                // Leaving a type 1 obstacle clears its cell and starts it sliding. At most two can
-                // slide at once. A third leaves the obstacle in place.
+                // Leaving a type 1 obstacle clears its cell and starts it sinking. At most two can
+                // sink at once. A third leaves the obstacle in place.
                 if (this.board[this.frogRow][this.frogCol] == 1) { //obstacle on place check
                     if (this.board[this.frogRow][this.frogCol] != 50 && (this.board[this.frogRow][this.frogCol] < 30 || this.board[this.frogRow][this.frogCol] > 49) && (this.board[this.frogRow][this.frogCol] < 5 || this.board[this.frogRow][this.frogCol] > 8)) {
-                        if (this.slideState == 0) {
-                            this.slideState = 1;
-                            this.slideX = this.frogCol;
-                            this.slideY = this.frogRow;
-                            this.board[this.slideY][this.slideX] = 0;
-                            this.objects[findObjectIndex(this.slideX, this.slideY)].state = 1; //slide
+                        if (this.sunkState == 0) {
+                            this.sunkState = 1;
+                            this.sunkCol = this.frogCol;
+                            this.sunkRow = this.frogRow;
+                            this.board[this.sunkRow][this.sunkCol] = 0;
+                            this.objects[findObjectIndex(this.sunkCol, this.sunkRow)].state = 1; //sink
                         } else {
-                            if (this.slide2State == 0) {
-                                this.slide2State = 1;
-                                this.slide2X = this.frogCol;
-                                this.slide2Y = this.frogRow;
-                                this.board[this.slide2Y][this.slide2X] = 0;
-                                this.objects[findObjectIndex(this.slide2X, this.slide2Y)].state = 1;
+                            if (this.sunk2State == 0) {
+                                this.sunk2State = 1;
+                                this.sunk2Col = this.frogCol;
+                                this.sunk2Row = this.frogRow;
+                                this.board[this.sunk2Row][this.sunk2Col] = 0;
+                                this.objects[findObjectIndex(this.sunk2Col, this.sunk2Row)].state = 1;
                             }
                         }
                     }
@@ -2036,20 +2036,20 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                         }
                         if (frog.moveDone && !this.titleMode) {
 
-                            // Sliding obstacles are put back only when the frog lands on a plain
+                            // Sunk obstacles are put back only when the frog lands on a plain
                             // cell. On a teleport, bonus item or pusher, the jump continues first.
                             if ((board[frogRow][frogCol] != 50 && (board[frogRow][frogCol] < 30 || board[frogRow][frogCol] > 49) && (board[frogRow][frogCol] < 5 || board[frogRow][frogCol] > 8))) {
-                                if (slideState == 2) {
-                                    objects[findObjectIndex(slideX, slideY)].state = 11;
-                                    board[slideY][slideX] = 1;
-                                    spawnBurst(slideX, slideY, 20, 1, 15);
-                                    slideState = 0;
+                                if (sunkState == 2) {
+                                    objects[findObjectIndex(sunkCol, sunkRow)].state = 11;
+                                    board[sunkRow][sunkCol] = 1;
+                                    spawnBurst(sunkCol, sunkRow, 20, 1, 15);
+                                    sunkState = 0;
                                 }
-                                if (slide2State == 2) {
-                                    objects[findObjectIndex(slide2X, slide2Y)].state = 11;
-                                    board[slide2Y][slide2X] = 1;
-                                    spawnBurst(slide2X, slide2Y, 20, 1, 15);
-                                    slide2State = 0;
+                                if (sunk2State == 2) {
+                                    objects[findObjectIndex(sunk2Col, sunk2Row)].state = 11;
+                                    board[sunk2Row][sunk2Col] = 1;
+                                    spawnBurst(sunk2Col, sunk2Row, 20, 1, 15);
+                                    sunk2State = 0;
                                 }
                             }
                             frog.moveDone = false;
