@@ -1509,93 +1509,93 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
 
     private void drawMenu(Graphics g) {
 
-        String temp = null;
-        String temp2 = null;
-        int tempInt = 48;
-        int tempInt2 = 0;
-        String[] temp5;
-        String[] temp6;
+        String title = null;
+        String stateText = null;
+        int itemY = 48;
+        int titleY = 0;
+        String[] items;
+        String[] levels;
         // Sub-screens start 13 pixels lower, to leave room for their heading.
         if (this.menuScreen > 1) {
-            tempInt2 = 13;
+            titleY = 13;
         } else {
-            tempInt2 = 0;
+            titleY = 0;
         }
-        tempInt += tempInt2;
-        tempInt2 += 44;
+        itemY += titleY;
+        titleY += 44;
         String upArrow = "a";
         String downArrow = "`";
         switch (this.menuScreen) {
             case 1: //main menu
-                temp5 = new String[]{"C>K;", "K@EIK?V", "H;LMKIDEC", "JIGITU", ";=MIKV", "=VPI?"}; //draw items
+                items = new String[]{"C>K;", "K@EIK?V", "H;LMKIDEC", "JIGITU", ";=MIKV", "=VPI?"}; //draw items
 
-                tempInt -= 2;
+                itemY -= 2;
 
                 for (int i = 1; i <= 6; i++) {
                     if (i == this.menuItem) {
-                        drawCenteredText(g, temp5[i - 1], 0, tempInt += 11, 1);
+                        drawCenteredText(g, items[i - 1], 0, itemY += 11, 1);
                     } else {
-                        drawCenteredText(g, temp5[i - 1], 0, tempInt += 11, 0);
+                        drawCenteredText(g, items[i - 1], 0, itemY += 11, 0);
                     }
                 }
                 break;
             case 2: //new or cont menu
-                temp = "C>K;";
-                temp5 = new String[]{"JKI?IFACMU", "HI=;Z C>K;"};
-                this.drawGlyphs(g, temp.toCharArray(), (boardWidth / 2) - (measureGlyphs(temp.toCharArray(), 2, this.mediumGlyphWidths,
-                                45) / 2), tempInt2, 2, 9, this.fontMedium, this.mediumGlyphWidths, 45);
+                title = "C>K;";
+                items = new String[]{"JKI?IFACMU", "HI=;Z C>K;"};
+                this.drawGlyphs(g, title.toCharArray(), (boardWidth / 2) - (measureGlyphs(title.toCharArray(), 2, this.mediumGlyphWidths,
+                                45) / 2), titleY, 2, 9, this.fontMedium, this.mediumGlyphWidths, 45);
                 for (int i = 1; i <= 2; i++) {
                     if (i == this.menuItem) {
-                        drawCenteredText(g, temp5[i - 1], 0, tempInt += 11, 1);
+                        drawCenteredText(g, items[i - 1], 0, itemY += 11, 1);
                     } else {
-                        drawCenteredText(g, temp5[i - 1], 0, tempInt += 11, 0);
+                        drawCenteredText(g, items[i - 1], 0, itemY += 11, 0);
                     }
                 }
                 break;
             case 4: //opts
-                temp = "H;LMKIDEC";
-                temp5 = new String[]{"GNBVE", "=C<K;QC"};
-                this.drawGlyphs(g, temp.toCharArray(), (boardWidth / 2) - (measureGlyphs(temp.toCharArray(), 4, this.mediumGlyphWidths,
-                                45) / 2), tempInt2, 4, 9, this.fontMedium, this.mediumGlyphWidths, 45);
-                temp2 = "";
+                title = "H;LMKIDEC";
+                items = new String[]{"GNBVE", "=C<K;QC"};
+                this.drawGlyphs(g, title.toCharArray(), (boardWidth / 2) - (measureGlyphs(title.toCharArray(), 4, this.mediumGlyphWidths,
+                                45) / 2), titleY, 4, 9, this.fontMedium, this.mediumGlyphWidths, 45);
+                stateText = "";
                 for (int i = 1; i <= 2; i++) {
                     switch (i) {
                         case 1:
                             if (settings.musicOn == 1) {
-                                temp2 = "; @LMU";
+                                stateText = "; @LMU";
                             } else {
-                                temp2 = "C H@M";
+                                stateText = "C H@M";
                             }
                             break;
                         case 2:
                             if (settings.soundOn == 1) {
-                                temp2 = "Z @LMU";
+                                stateText = "Z @LMU";
                             } else {
-                                temp2 = "C H@M";
+                                stateText = "C H@M";
                             }
                             break;
                     }
                     if (i == this.menuItem) {
-                        drawCenteredText(g, new StringBuffer().append(temp5[i - 1]).append(temp2).toString(), 0, tempInt += 11, 1);
+                        drawCenteredText(g, new StringBuffer().append(items[i - 1]).append(stateText).toString(), 0, itemY += 11, 1);
                     } else {
-                        drawCenteredText(g, new StringBuffer().append(temp5[i - 1]).append(temp2).toString(), 0, tempInt += 11, 0);
+                        drawCenteredText(g, new StringBuffer().append(items[i - 1]).append(stateText).toString(), 0, itemY += 11, 0);
                     }
                 }
                 break;
             case 3: //rekords
-                temp = "K@EIK?V";
-                temp5 = new String[]{"NKI=@HU", "NKI=@HU", "NKI=@HU", "NKI=@HU"};
-                temp6 = new String[]{Integer.toString(settings.level1), Integer.toString(settings.level2), Integer.toString(settings.level3), Integer.toString(settings.level4)};
-                this.drawGlyphs(g, temp.toCharArray(), (boardWidth / 2) - (measureGlyphs(temp.toCharArray(), 4, this.mediumGlyphWidths,
-                                45) / 2), tempInt2, 4, 9, this.fontMedium, this.mediumGlyphWidths, 45);
+                title = "K@EIK?V";
+                items = new String[]{"NKI=@HU", "NKI=@HU", "NKI=@HU", "NKI=@HU"};
+                levels = new String[]{Integer.toString(settings.level1), Integer.toString(settings.level2), Integer.toString(settings.level3), Integer.toString(settings.level4)};
+                this.drawGlyphs(g, title.toCharArray(), (boardWidth / 2) - (measureGlyphs(title.toCharArray(), 4, this.mediumGlyphWidths,
+                                45) / 2), titleY, 4, 9, this.fontMedium, this.mediumGlyphWidths, 45);
                 int ty;
                 if (settings.rankSlot == 1) {
 
-                    this.drawGlyphs(g, new StringBuffer().append(temp5[0]).append(" ").append(temp6[0]).toString().toCharArray(), 20, ty = tempInt + 11, 4, 9, this.fontLarge, this.mediumGlyphWidths, 45);
+                    this.drawGlyphs(g, new StringBuffer().append(items[0]).append(" ").append(levels[0]).toString().toCharArray(), 20, ty = itemY + 11, 4, 9, this.fontLarge, this.mediumGlyphWidths, 45);
                     this.drawGlyphs(g, String.valueOf(settings.score1).toCharArray(), 100, ty, 4, 9, this.fontLarge, this.mediumGlyphWidths, 45);
                 } else {
 
-                    this.drawGlyphs(g, new StringBuffer().append(temp5[0]).append(" ").append(temp6[0]).toString().toCharArray(), 20, ty = tempInt + 11, 4, 9, this.fontSmall, this.smallGlyphWidths, 45);
+                    this.drawGlyphs(g, new StringBuffer().append(items[0]).append(" ").append(levels[0]).toString().toCharArray(), 20, ty = itemY + 11, 4, 9, this.fontSmall, this.smallGlyphWidths, 45);
                     this.drawGlyphs(g, String.valueOf(settings.score1).toCharArray(), 100, ty, 4, 9, this.fontSmall, this.smallGlyphWidths, 45);
                 }
 
@@ -1610,10 +1610,10 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                 g.setClip(originX, originY, boardWidth, boardHeight);
 
                 if (settings.rankSlot == 2) {
-                    this.drawGlyphs(g, new StringBuffer().append(temp5[1]).append(" ").append(temp6[1]).toString().toCharArray(), 20, ty = ty + 11, 4, 9, this.fontLarge, this.mediumGlyphWidths, 45);
+                    this.drawGlyphs(g, new StringBuffer().append(items[1]).append(" ").append(levels[1]).toString().toCharArray(), 20, ty = ty + 11, 4, 9, this.fontLarge, this.mediumGlyphWidths, 45);
                     this.drawGlyphs(g, String.valueOf(settings.score2).toCharArray(), 100, ty, 4, 9, this.fontLarge, this.mediumGlyphWidths, 45);
                 } else {
-                    this.drawGlyphs(g, new StringBuffer().append(temp5[1]).append(" ").append(temp6[1]).toString().toCharArray(), 20, ty = ty + 11, 4, 9, this.fontSmall, this.smallGlyphWidths, 45);
+                    this.drawGlyphs(g, new StringBuffer().append(items[1]).append(" ").append(levels[1]).toString().toCharArray(), 20, ty = ty + 11, 4, 9, this.fontSmall, this.smallGlyphWidths, 45);
                     this.drawGlyphs(g, String.valueOf(settings.score2).toCharArray(), 100, ty, 4, 9, this.fontSmall, this.smallGlyphWidths, 45);
                 }
 
@@ -1622,10 +1622,10 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                 g.setClip(originX, originY, boardWidth, boardHeight);
 
                 if (settings.rankSlot == 3) {
-                    this.drawGlyphs(g, new StringBuffer().append(temp5[2]).append(" ").append(temp6[2]).toString().toCharArray(), 20, ty = ty + 11, 4, 9, this.fontLarge, this.mediumGlyphWidths, 45);
+                    this.drawGlyphs(g, new StringBuffer().append(items[2]).append(" ").append(levels[2]).toString().toCharArray(), 20, ty = ty + 11, 4, 9, this.fontLarge, this.mediumGlyphWidths, 45);
                     this.drawGlyphs(g, String.valueOf(settings.score3).toCharArray(), 100, ty, 4, 9, this.fontLarge, this.mediumGlyphWidths, 45);
                 } else {
-                    this.drawGlyphs(g, new StringBuffer().append(temp5[2]).append(" ").append(temp6[2]).toString().toCharArray(), 20, ty = ty + 11, 4, 9, this.fontSmall, this.smallGlyphWidths, 45);
+                    this.drawGlyphs(g, new StringBuffer().append(items[2]).append(" ").append(levels[2]).toString().toCharArray(), 20, ty = ty + 11, 4, 9, this.fontSmall, this.smallGlyphWidths, 45);
                     this.drawGlyphs(g, String.valueOf(settings.score3).toCharArray(), 100, ty, 4, 9, this.fontSmall, this.smallGlyphWidths, 45);
                 }
 
@@ -1634,10 +1634,10 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                 g.setClip(originX, originY, boardWidth, boardHeight);
 
                 if (settings.rankSlot == 4) {
-                    this.drawGlyphs(g, new StringBuffer().append(temp5[3]).append(" ").append(temp6[3]).toString().toCharArray(), 20, ty = ty + 11, 4, 9, this.fontLarge, this.mediumGlyphWidths, 45);
+                    this.drawGlyphs(g, new StringBuffer().append(items[3]).append(" ").append(levels[3]).toString().toCharArray(), 20, ty = ty + 11, 4, 9, this.fontLarge, this.mediumGlyphWidths, 45);
                     this.drawGlyphs(g, String.valueOf(settings.score4).toCharArray(), 100, ty, 4, 9, this.fontLarge, this.mediumGlyphWidths, 45);
                 } else {
-                    this.drawGlyphs(g, new StringBuffer().append(temp5[3]).append(" ").append(temp6[3]).toString().toCharArray(), 20, ty = ty + 11, 4, 9, this.fontSmall, this.smallGlyphWidths, 45);
+                    this.drawGlyphs(g, new StringBuffer().append(items[3]).append(" ").append(levels[3]).toString().toCharArray(), 20, ty = ty + 11, 4, 9, this.fontSmall, this.smallGlyphWidths, 45);
                     this.drawGlyphs(g, String.valueOf(settings.score4).toCharArray(), 100, ty, 4, 9, this.fontSmall, this.smallGlyphWidths, 45);
                 }
 
@@ -1647,29 +1647,27 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
 
                 break;
             case 5: //scrolling text list
-                temp = "JIGITU";
-                temp5 = new String[]{"JIGI>C FZ>NSIHEN", "JK@I?IF@MU", "B;GVLFI=;MV@", "=I?HV@ F;<CKCHMV/", "JI JNMC E J@HUEN", "LI<CK;D Z>I?V/", "", "NJK;=F@HC@", "?AIDLMCEIG CFC", "EF;=CS;GC:", "4 . =F@=I", "6 . =JK;=I", "2 . ==@KP", "8 . =HCB"};
-                this.drawGlyphs(g, temp.toCharArray(), (boardWidth / 2) - (measureGlyphs(temp.toCharArray(), 4, this.mediumGlyphWidths,
-                                45) / 2), tempInt2, 4, 9, this.fontMedium, this.mediumGlyphWidths, 45);
+                title = "JIGITU";
+                items = new String[]{"JIGI>C FZ>NSIHEN", "JK@I?IF@MU", "B;GVLFI=;MV@", "=I?HV@ F;<CKCHMV/", "JI JNMC E J@HUEN", "LI<CK;D Z>I?V/", "", "NJK;=F@HC@", "?AIDLMCEIG CFC", "EF;=CS;GC:", "4 . =F@=I", "6 . =JK;=I", "2 . ==@KP", "8 . =HCB"};
+                this.drawGlyphs(g, title.toCharArray(), (boardWidth / 2) - (measureGlyphs(title.toCharArray(), 4, this.mediumGlyphWidths,
+                                45) / 2), titleY, 4, 9, this.fontMedium, this.mediumGlyphWidths, 45);
                 // The list view shows four lines from menuScroll. It moves one line per frame
                 // toward menuItem and stops at length - 3, so the last line stays in view.
-                if (this.menuItem > this.menuScroll && this.menuScroll < temp5.length - 3) {
+                if (this.menuItem > this.menuScroll && this.menuScroll < items.length - 3) {
                     this.menuScroll++;
                 } else if (this.menuItem < this.menuScroll && this.menuScroll > 1) {
                     this.menuScroll--;
                 }
                 for (int i = this.menuScroll; i <= this.menuScroll + 3; i++) {
-                    drawCenteredText(g, temp5[i - 1], 0, tempInt += 11, 0);
+                    drawCenteredText(g, items[i - 1], 0, itemY += 11, 0);
 
-                    if (this.menuScroll < temp5.length - 3) {
-                        temp2 = downArrow;
-                        this.drawGlyphs(g, temp2.toCharArray(), (boardWidth / 2) - (measureGlyphs(temp2.toCharArray(), 4, this.smallGlyphWidths,
+                    if (this.menuScroll < items.length - 3) {
+                        this.drawGlyphs(g, downArrow.toCharArray(), (boardWidth / 2) - (measureGlyphs(downArrow.toCharArray(), 4, this.smallGlyphWidths,
                                         45) / 2) + 5, boardHeight - 11, 4, 9, this.fontSmall, this.smallGlyphWidths, 45);
 
                     }
                     if (this.menuScroll > 1) {
-                        temp2 = upArrow;
-                        this.drawGlyphs(g, temp2.toCharArray(), (boardWidth / 2) - (measureGlyphs(temp2.toCharArray(), 4, this.smallGlyphWidths,
+                        this.drawGlyphs(g, upArrow.toCharArray(), (boardWidth / 2) - (measureGlyphs(upArrow.toCharArray(), 4, this.smallGlyphWidths,
                                         45) / 2) - 5, boardHeight - 11, 4, 9, this.fontSmall, this.smallGlyphWidths, 45);
 
                     }
@@ -1677,27 +1675,25 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
 
                 break;
             case 6: //same text as the scrolling credits after the last level
-                temp = ";=MIKV";
-                temp5 = new String[]{"[]I\\\\N _;E@", "", "=L@ JK;=; B;TCT@HV", "IP^\\;G@ 2005", "", "CHOIKG;QCZ C", "JI??@KAE;", "SSS/IP^\\;G@/LIG", "", "PN?IAHCE", "L@K>@D F;JCH", "", "JKI>K;GGCLMV", ";F@EL@D ;HMVS@=", ";F@EL;H?K F;JCH", "", "GNBVE;", ";F@EL@D ENMECH"};
-                this.drawGlyphs(g, temp.toCharArray(), (boardWidth / 2) - (measureGlyphs(temp.toCharArray(), 4, this.mediumGlyphWidths,
-                                45) / 2), tempInt2, 4, 9, this.fontMedium, this.mediumGlyphWidths, 45);
+                title = ";=MIKV";
+                items = new String[]{"[]I\\\\N _;E@", "", "=L@ JK;=; B;TCT@HV", "IP^\\;G@ 2005", "", "CHOIKG;QCZ C", "JI??@KAE;", "SSS/IP^\\;G@/LIG", "", "PN?IAHCE", "L@K>@D F;JCH", "", "JKI>K;GGCLMV", ";F@EL@D ;HMVS@=", ";F@EL;H?K F;JCH", "", "GNBVE;", ";F@EL@D ENMECH"};
+                this.drawGlyphs(g, title.toCharArray(), (boardWidth / 2) - (measureGlyphs(title.toCharArray(), 4, this.mediumGlyphWidths,
+                                45) / 2), titleY, 4, 9, this.fontMedium, this.mediumGlyphWidths, 45);
 
-                if (this.menuItem > this.menuScroll && this.menuScroll < temp5.length - 3) {
+                if (this.menuItem > this.menuScroll && this.menuScroll < items.length - 3) {
                     this.menuScroll++;
                 } else if (this.menuItem < this.menuScroll && this.menuScroll > 1) {
                     this.menuScroll--;
                 }
                 for (int i = this.menuScroll; i <= this.menuScroll + 3; i++) {
-                    drawCenteredText(g, temp5[i - 1], 0, tempInt += 11, 0);
+                    drawCenteredText(g, items[i - 1], 0, itemY += 11, 0);
 
-                    if (this.menuScroll < temp5.length - 3) {
-                        temp2 = downArrow;
-                        this.drawGlyphs(g, temp2.toCharArray(), (boardWidth / 2) - (measureGlyphs(temp2.toCharArray(), 4, this.smallGlyphWidths,
+                    if (this.menuScroll < items.length - 3) {
+                        this.drawGlyphs(g, downArrow.toCharArray(), (boardWidth / 2) - (measureGlyphs(downArrow.toCharArray(), 4, this.smallGlyphWidths,
                                         45) / 2) + 5, boardHeight - 11, 4, 9, this.fontSmall, this.smallGlyphWidths, 45);
                     }
                     if (this.menuScroll > 1) {
-                        temp2 = upArrow;
-                        this.drawGlyphs(g, temp2.toCharArray(), (boardWidth / 2) - (measureGlyphs(temp2.toCharArray(), 4, this.smallGlyphWidths,
+                        this.drawGlyphs(g, upArrow.toCharArray(), (boardWidth / 2) - (measureGlyphs(upArrow.toCharArray(), 4, this.smallGlyphWidths,
                                         45) / 2) - 5, boardHeight - 11, 4, 9, this.fontSmall, this.smallGlyphWidths, 45);
                     }
                 }
@@ -1861,21 +1857,21 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
         if (this.gameOverMode) {
             g.drawImage(this.logoImage, originX + 22, originY + 5, 0);
 
-            String[] temp5 = new String[]{"[]I\\\\N _;E@", "", "=L@ JK;=; B;TCT@HV", "IP^\\;G@ 2005", "", "CHOIKG;QCZ C", "JI??@KAE;", "SSS/IP^\\;G@/LIG", "", "PN?IAHCE", "L@K>@D F;JCH", "", "JKI>K;GGCLMV", ";F@EL@D ;HMVS@=", ";F@EL;H?K F;JCH", "", "GNBVE;", ";F@EL@D ENMECH"};
+            String[] credits = new String[]{"[]I\\\\N _;E@", "", "=L@ JK;=; B;TCT@HV", "IP^\\;G@ 2005", "", "CHOIKG;QCZ C", "JI??@KAE;", "SSS/IP^\\;G@/LIG", "", "PN?IAHCE", "L@K>@D F;JCH", "", "JKI>K;GGCLMV", ";F@EL@D ;HMVS@=", ";F@EL;H?K F;JCH", "", "GNBVE;", ";F@EL@D ENMECH"};
 
             // The credits scroll up one pixel per frame. Lines draw only inside the window between
             // 30 and boardHeight - 20. Once the last line passes 45, the credits end.
-            int tempInt = boardHeight - 25 - creditsScroll++;
-            for (int i = 0; i < temp5.length; i++) {
+            int lineY = boardHeight - 25 - creditsScroll++;
+            for (int i = 0; i < credits.length; i++) {
                 g.setClip(originX, originY + 60, boardWidth, 53);
 
-                if (tempInt > 30 && tempInt < boardHeight - 20) {
-                    drawCenteredText(g, temp5[i], 25, tempInt += 13, 0);
+                if (lineY > 30 && lineY < boardHeight - 20) {
+                    drawCenteredText(g, credits[i], 25, lineY += 13, 0);
                 } else {
-                    tempInt += 13;
+                    lineY += 13;
                 }
             }
-            if (tempInt < 45) {
+            if (lineY < 45) {
                 gameOverMode = false;
             }
 
