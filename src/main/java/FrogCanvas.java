@@ -616,10 +616,10 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                     this.objectViews[i] = this.createSpriteView();
                     this.objectViews[i].start(this.objects[i].column, this.objects[i].row, 4, this.offsetX, this.offsetY, this.cellSize);
                     this.objectViews[i].effect = 102;
-                    int temp = randomInt(15);
-                    this.objectViews[i].extraDelay = temp;
+                    int delay = randomInt(15);
+                    this.objectViews[i].extraDelay = delay;
                     layers.insert(this.objectViews[i], 0);
-                    this.objects[i].extraDelay = temp;
+                    this.objects[i].extraDelay = delay;
                     this.objects[i].timer = 0;
                     this.objects[i].state = 101;
                 } else {
@@ -646,7 +646,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
      */
     private void startSlideIn() {
 
-        int temp = 0;
+        int delay = 0;
         objectsAnimating = true;
         int skip = findObjectIndex(frogCol, frogRow);
 
@@ -656,15 +656,15 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                     this.objectViews[i] = this.createSpriteView();
                     this.objectViews[i].start(this.objects[i].column, this.objects[i].row, 4, this.offsetX, this.offsetY, this.cellSize);
                     this.objectViews[i].effect = 101;
-                    temp = randomInt(15);
+                    delay = randomInt(15);
                     if (i == skip) {
-                        temp = 15;
+                        delay = 15;
                     }
-                    this.objectViews[i].extraDelay = temp;
+                    this.objectViews[i].extraDelay = delay;
                     layers.insert(this.objectViews[i], 0);
-                    // Object delay = view delay + view.delayLimit * 5. For example, temp 15 with view
+                    // Object delay = view delay + view.delayLimit * 5. For example, delay 15 with view
                     // delay 2 gives 25 frames.
-                    this.objects[i].extraDelay = temp + this.objectViews[i].delayLimit * 5;
+                    this.objects[i].extraDelay = delay + this.objectViews[i].delayLimit * 5;
                     this.objects[i].timer = 0;
                     this.objects[i].state = 100;
                     this.objects[i].active = true;
@@ -802,28 +802,28 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                     this.objects[findObjectIndex(this.frogCol, this.frogRow)].state = 3;
 
                 }
-                // temp1 describes the target and temp2 the source, passed to the frog's jump: 1
-                // for a teleport, 50 for a bonus item, and 3 for a fall, which overrides the
-                // target.
-                int temp1 = 0;
-                int temp2 = 0;
+                // landingType describes the target and takeoffType the source, passed to the
+                // frog's jump: 1 for a teleport, 50 for a bonus item, and 3 for a fall, which
+                // overrides the target.
+                int landingType = 0;
+                int takeoffType = 0;
                 if ((this.board[newRow][newCol] >= 30 && this.board[newRow][newCol] <= 49)) {
-                    temp1 = 1;
+                    landingType = 1;
                 }
                 if ((this.board[this.frogRow][this.frogCol] >= 30 && this.board[this.frogRow][this.frogCol] <= 49)) {
-                    temp2 = 1;
+                    takeoffType = 1;
                 }
                 if (this.board[this.frogRow][this.frogCol] == 50) {
-                    temp2 = 50;
+                    takeoffType = 50;
                 }
                 if (this.board[newRow][newCol] == 50) {
-                    temp1 = 50;
+                    landingType = 50;
                 }
 
                 if (falling) {
 
                     playMusic("bad", 1);
-                    temp1 = 3;
+                    landingType = 3;
                     // A fall always moves just one cell past the frog in the jump direction,
                     // whatever the full slide length was.
                     if (movement > 0) {
@@ -851,9 +851,9 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                     }
                 }
                 if (dx == 0) {
-                    this.frog.moveTo(0, movement, temp1, temp2);
+                    this.frog.moveTo(0, movement, landingType, takeoffType);
                 } else {
-                    this.frog.moveTo(1, movement, temp1, temp2);
+                    this.frog.moveTo(1, movement, landingType, takeoffType);
                 }
                 this.frogCol = newCol;
                 this.frogRow = newRow;
@@ -1300,15 +1300,15 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
             creditsScroll = 0;
             titleMode = true;
             menuDirty = true;
-            int temp1 = this.score;
-            int temp2 = this.level;
+            int liveScore = this.score;
+            int liveLevel = this.level;
             // The saved record includes the pending bonus and the cleared final level. Then the
             // live values are put back.
             score += bonus;
             level++;
             this.saveScores();
-            score = temp1;
-            level = temp2;
+            score = liveScore;
+            level = liveLevel;
         } else {
 
             this.levelCleared = true;
@@ -1341,19 +1341,19 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
      * ends. The others wrap around.
      */
     private void moveMenuCursor() {
-        byte[] temp = {6, 2, 14, 2, 11, 15};
+        byte[] lastItems = {6, 2, 14, 2, 11, 15};
 
         if (this.downPressed) {
             if (this.menuScreen == 3 || this.menuScreen == 5 || this.menuScreen == 6) {
 
-                if (this.menuItem < temp[this.menuScreen - 1]) {
+                if (this.menuItem < lastItems[this.menuScreen - 1]) {
                     this.menuItem++;
                 } else {
-                    this.menuItem = temp[this.menuScreen - 1];
+                    this.menuItem = lastItems[this.menuScreen - 1];
                 }
             } else {
 
-                if (this.menuItem < temp[this.menuScreen - 1]) {
+                if (this.menuItem < lastItems[this.menuScreen - 1]) {
                     this.menuItem++;
                 } else {
                     this.menuItem = 1;
@@ -1371,7 +1371,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                 if (this.menuItem > 1) {
                     this.menuItem--;
                 } else {
-                    this.menuItem = temp[this.menuScreen - 1];
+                    this.menuItem = lastItems[this.menuScreen - 1];
                 }
             }
         } else if (this.firePressed) {
@@ -1727,8 +1727,8 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
     private void drawGlyphs(Graphics g, char text[], int startX, int startY, int blankSpace, int fontSize, Image source, int[][] fontTable, int glyphAdvance) {
         int textIndex = text.length;
         int code = 0;
-        int array1 = 0;
-        int array2 = 0;
+        int glyphRow = 0;
+        int glyphColumn = 0;
         int glyphOffset = 0;
         int glyphWidth = 0;
         int savedClipX = 0;
@@ -1754,10 +1754,10 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
             // keeps its old value.
             code = text[charIndex] - glyphAdvance;
             if (code >= 0) {
-                array1 = code / 20;
-                array2 = code - array1 * 20;
-                glyphOffset = fontTable[array1][array2];
-                glyphWidth = fontTable[array1][array2 + 1] - fontTable[array1][array2];
+                glyphRow = code / 20;
+                glyphColumn = code - glyphRow * 20;
+                glyphOffset = fontTable[glyphRow][glyphColumn];
+                glyphWidth = fontTable[glyphRow][glyphColumn + 1] - fontTable[glyphRow][glyphColumn];
                 //intersect the glyph cell with the saved clip rectangle
                 drawX1 = (originX + startX) > savedClipX ? originX + startX : savedClipX;
                 drawY1 = (originY + startY) > savedClipY ? originY + startY : savedClipY;
@@ -1768,7 +1768,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                     //recalculate clipping rectangle
                     g.setClip(drawX1, drawY1, drawX2 - drawX1, drawY2 - drawY1);
                     //put a font image
-                    g.drawImage(source, originX + startX - glyphOffset, originY + startY - array1 * fontSize, 0);
+                    g.drawImage(source, originX + startX - glyphOffset, originY + startY - glyphRow * fontSize, 0);
                 }
             }
             startX += text[charIndex] == 32 ?
@@ -1788,16 +1788,16 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
     private static int measureGlyphs(char[] text, int blankSpace, int[][] fontTable, int glyphAdvance) {
         int totalWidth = 0;
         int textIndex = text.length;
-        int array1 = 0;
-        int array2 = 0;
+        int glyphRow = 0;
+        int glyphColumn = 0;
         int glyphWidth = 0;
         int charIndex = 0;
         while (textIndex != 0) {
             int code = text[charIndex] - glyphAdvance;
             if (code >= 0) {
-                array1 = code / 20;
-                array2 = code - array1 * 20;
-                glyphWidth = fontTable[array1][array2 + 1] - fontTable[array1][array2];
+                glyphRow = code / 20;
+                glyphColumn = code - glyphRow * 20;
+                glyphWidth = fontTable[glyphRow][glyphColumn + 1] - fontTable[glyphRow][glyphColumn];
             }
             totalWidth += text[charIndex] == 32 ? blankSpace : glyphWidth;
             charIndex++;
@@ -2057,10 +2057,10 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                                     // starts from the occupied cell.
                                     objects[findObjectIndex(frogCol, frogRow)].deactivate();
                                     bonus++;
-                                    int tempCol = frogCol;
-                                    int tempRow = frogRow;
+                                    int bonusCol = frogCol;
+                                    int bonusRow = frogRow;
                                     moveFrog(lastDx, lastDy);
-                                    board[tempRow][tempCol] = 0;
+                                    board[bonusRow][bonusCol] = 0;
                                 } else if (board[frogRow][frogCol] == 5) {
                                     moveFrog(0, -1);
                                 } else if (board[frogRow][frogCol] == 6) {
