@@ -38,8 +38,8 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
     public boolean showLevelCard = false;
     public boolean titleMode = false;
     public boolean gameOverMode = false;
-    public boolean menuDirty = false;
-    public boolean restartPending = false;
+    public boolean titleOpening = false;
+    public boolean menuPending = false;
     public boolean objectsAnimating = false;
     private SettingsStore settings;
     private Player player = null;
@@ -1210,7 +1210,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
             if (this.bannerHeight < boxHeight) {
                 this.bannerHeight++;
             } else {
-                this.menuDirty = false;
+                this.titleOpening = false;
             }
 
             // Holds the title card open for 40 frames. paintBoard counts this down.
@@ -1226,7 +1226,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                 this.bannerHeight--;
             } else {
                 // The closed title card tells run to return to the menu.
-                this.restartPending = true;
+                this.menuPending = true;
             }
         }
     }
@@ -1282,7 +1282,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                 drawBanner(g, true);
             } else {
                 this.pauseCounter = 0;
-                drawBanner(g, this.menuDirty);
+                drawBanner(g, this.titleOpening);
             }
         }
         this.flushGraphics();
@@ -1299,7 +1299,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
             gameOverMode = true;
             creditsScroll = 0;
             titleMode = true;
-            menuDirty = true;
+            titleOpening = true;
             int liveScore = this.score;
             int liveLevel = this.level;
             // The saved record includes the pending bonus and the cleared final level. Then the
@@ -1321,7 +1321,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
      */
     private void gameOver() {
         this.titleMode = true;
-        this.menuDirty = true;
+        this.titleOpening = true;
         this.startSlideOut();
     }
 
@@ -1393,7 +1393,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                         } else { //start new game
                             unloadImages();
                             this.titleMode = false;
-                            this.menuDirty = false;
+                            this.titleOpening = false;
                             this.gameOverMode = false;
 
                             this.firstRun = false;
@@ -2134,9 +2134,9 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                 if (this.leftSoftPressed) {
                     this.leftSoftPressed = false;
                 } else {
-                    if (this.rightSoftPressed || this.restartPending) {
+                    if (this.rightSoftPressed || this.menuPending) {
                         this.rightSoftPressed = false;
-                        this.restartPending = false;
+                        this.menuPending = false;
 
                         playMusic("intro", -1);
                         loadImages();
