@@ -207,12 +207,12 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
      * it has a non-empty, non-bonus cell on both sides along its row, or on both sides along its
      * column, so the frog can jump across it.
      */
-    private void spawnObstacles(int objCount) {
+    private void placeBonusItems(int objCount) {
         //places bonus items on empty cells that lie between obstacles
 
         int skipped = 0; //counts empty cells without obstacles on both sides
         int cnt = objectCount; //start from filled objects
-        int pathValue = 0; //counts occupied cells in a row
+        int occupiedPicks = 0; //counts occupied cells picked in a row
 
         // Caps the count so objects never exceeds maxObjects. For example, with 50 objects and a
         // request for 2, only 1 is placed.
@@ -222,14 +222,14 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
 
         // Gives up after 100 failed empty picks in a row, or after 100 occupied picks in a row.
         // This keeps crowded or open boards from looping forever.
-        while (cnt < objectCount + objCount && skipped < 100 && pathValue < 100) {
+        while (cnt < objectCount + objCount && skipped < 100 && occupiedPicks < 100) {
 
             // Picks columns 1..10 and rows 1..9, so a bonus item never lands on the border.
             int curCol = randomInt(10) + 1;
             int curRow = randomInt(9) + 1;
 
             if (this.board[curRow][curCol] == 0) {
-                pathValue = 0;
+                occupiedPicks = 0;
                 boolean checkX = false;
                 boolean checkY = false;
                 boolean isCheckedX = false;
@@ -283,7 +283,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                     skipped++;
                 }
             } else {
-                pathValue++;
+                occupiedPicks++;
             }
         }
         objectCount = cnt;
@@ -325,7 +325,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
         if (cnt > 2) {
             cnt = 2;
         }
-        spawnObstacles(cnt);
+        placeBonusItems(cnt);
         this.frog.spawn(frogCol, frogRow, this.offsetX, this.offsetY, this.cellSize, false);
         // Slots past objectCount are cleared so no sprite from an earlier, larger level stays
         // referenced.
