@@ -37,62 +37,62 @@ public final class CritterSprite extends Sprite
     // non-negative values pick a plain or mirrored rotation at random
     private void setDirection(final int dir)
     {
-        int transform = 0;
+        int transform = TRANS_NONE;
         if(dir >= 0)
         {
             if(randomInt(2) == 0)
             {
                 if(dir == 0)
-                    transform = 0;
+                    transform = TRANS_NONE;
                 if(dir == 1)
-                    transform = 5;
+                    transform = TRANS_ROT90;
                 if(dir == 2)
-                    transform = 3;
+                    transform = TRANS_ROT180;
                 if(dir == 3)
-                    transform = 6;
+                    transform = TRANS_ROT270;
             }
             else
             {
                 if(dir == 0)
-                    transform = 2;
+                    transform = TRANS_MIRROR;
                 if(dir == 1)
-                    transform = 7;
+                    transform = TRANS_MIRROR_ROT90;
                 if(dir == 2)
-                    transform = 1;
+                    transform = TRANS_MIRROR_ROT180;
                 if(dir == 3)
-                    transform = 4;
+                    transform = TRANS_MIRROR_ROT270;
             }
         }
         else if(dir == -2) //unmirrored or mirrored
         {
             if(randomInt(2) == 0)
-                transform = 0;
+                transform = TRANS_NONE;
             else
-                transform = 2;
+                transform = TRANS_MIRROR;
         }
         else if(dir == -3) //random plain rotation
         {
             final int pick = randomInt(4);
             if(pick == 0)
-                transform = 0;
+                transform = TRANS_NONE;
             if(pick == 1)
-                transform = 5;
+                transform = TRANS_ROT90;
             if(pick == 2)
-                transform = 3;
+                transform = TRANS_ROT180;
             if(pick == 3)
-                transform = 6;
+                transform = TRANS_ROT270;
         }
         else if(dir == -4) //random mirrored rotation
         {
             final int pick = randomInt(4);
             if(pick == 0)
-                transform = 2;
+                transform = TRANS_MIRROR;
             else if(pick == 1)
-                transform = 7;
+                transform = TRANS_MIRROR_ROT90;
             else if(pick == 2)
-                transform = 1;
+                transform = TRANS_MIRROR_ROT180;
             else if(pick == 3)
-                transform = 4;
+                transform = TRANS_MIRROR_ROT270;
         }
         setTransform(transform);
     }

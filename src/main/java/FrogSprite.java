@@ -84,22 +84,22 @@ public final class FrogSprite extends Sprite
         if(axis == 0 && delta < 0)
         {
             direction = 0;
-            setTransform(0);
+            setTransform(TRANS_NONE);
         }
         if(axis == 0 && delta > 0)
         {
             direction = 2;
-            setTransform(3);
+            setTransform(TRANS_ROT180);
         }
         if(axis == 1 && delta > 0)
         {
             direction = 3;
-            setTransform(5);
+            setTransform(TRANS_ROT90);
         }
         if(axis == 1 && delta < 0)
         {
             direction = 1;
-            setTransform(6);
+            setTransform(TRANS_ROT270);
         }
     }
 
@@ -119,7 +119,7 @@ public final class FrogSprite extends Sprite
         step = 0;
         state = 0;
         direction = 0;
-        setTransform(0);
+        setTransform(TRANS_NONE);
         setFrame(0);
         if(visible)
             setPos(column, row);
