@@ -1391,7 +1391,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                             this.menuScreen = 2;
                             this.menuItem = 1;
                         } else { //start new game
-                            unloadImages();
+                            enterPlay();
                             this.titleMode = false;
                             this.titleOpening = false;
                             this.gameOverMode = false;
@@ -1445,7 +1445,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
             case 2: //new or cont menu
                 switch (this.menuItem) {
                     case 1:
-                        unloadImages();
+                        enterPlay();
                         // Only the first resume after launch rebuilds the saved level. Later
                         // resumes go back to the game already in progress.
                         if ((this.firstRun) && this.level > 1) {
@@ -1458,7 +1458,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                         this.menuItem = 0;
                         break;
                     case 2:
-                        unloadImages();
+                        enterPlay();
                         this.level = 1;
                         this.bonus = 0;
                         this.score = 3;
@@ -1810,7 +1810,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
      * Enters the menu. After a finished or lost game, level is set to 0 before settings are saved,
      * and the records screen opens first.
      */
-    private void loadImages() {
+    private void enterMenu() {
         if (this.titleMode) {
             level = 0;
         }
@@ -1836,7 +1836,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
     /**
      * Enters play. fontSmall is kept, since the board uses it for level and score.
      */
-    private void unloadImages() {
+    private void enterPlay() {
         gameState = 2;
         if (settings.musicOn == 1) {
             stopMusic();
@@ -1967,7 +1967,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
         logoImage = null;
         smallIcon = null;
         gameState = 0;
-        loadImages();
+        enterMenu();
 
         while (running) {
             startTime = System.currentTimeMillis();
@@ -2139,7 +2139,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
                         this.menuPending = false;
 
                         playMusic("intro", -1);
-                        loadImages();
+                        enterMenu();
                     }
                 }
             }
