@@ -1337,7 +1337,7 @@ public final class FrogCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * temp holds the last item number for menu screens 1..6. Screens 3, 5 and 6 stop at their
+     * lastItems holds the last item number for menu screens 1..6. Screens 3, 5 and 6 stop at their
      * ends. The others wrap around.
      */
     private void moveMenuCursor() {
